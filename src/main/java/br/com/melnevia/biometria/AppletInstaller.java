@@ -118,30 +118,35 @@ public class AppletInstaller {
 
 			byte[] buffer = new byte[4096];
 
-			int read = src.read(buffer);
-			while (read != -1) {
-				bytesLidos = bytesLidos + read;
-				ui.showStatus("Copiando arquivo: " + fileName + ". Total de bytes transferidos: "
-						+ Integer.toString(bytesLidos));
-				try {
-					dest.write(buffer, 0, read);
-				}
+			try {
+				int read = src.read(buffer);
+				while (read != -1) {
+					bytesLidos = bytesLidos + read;
+					ui.showStatus("Copiando arquivo: " + fileName + ". Total de bytes transferidos: "
+							+ Integer.toString(bytesLidos));
+					try {
+						dest.write(buffer, 0, read);
+					}
 
-				catch (IOException ioe) {
-					ui.lblStatus.setText("Erro ao gravar: " + destFile.toString() + ".");
-					ui.writeLog("Erro ao gravar: " + destFile.toString() + ". " + ioe.getMessage());
-				}
+					catch (IOException ioe) {
+						ui.lblStatus.setText("Erro ao gravar: " + destFile.toString() + ".");
+						ui.writeLog("Erro ao gravar: " + destFile.toString() + ". " + ioe.getMessage());
+						throw ioe;
+					}
 
-				read = src.read(buffer);
+					read = src.read(buffer);
+				}
+			} finally {
+				src.close();
+				dest.close();
 			}
-			src.close();
-			dest.close();
 
 			try {
 				unzipFile(destFile);
 			} catch (Exception e) {
 				ui.lblStatus.setText("Erro ao descompactar: " + destFile.toString() + ".");
 				ui.writeLog("Erro ao descompactar: " + destFile.toString() + ". " + e.getMessage());
+				throw e;
 			}
 		} else {
 			ui.lblStatus.setText("Erro acessando: " + filesDirectory.toString() + fileName + ".");
@@ -200,7 +205,7 @@ public class AppletInstaller {
 		return output;
 	}
 
-	public void unzipFile(File FileNameIn) {
+	public void unzipFile(File FileNameIn) throws IOException {
 		try {
 			int BUFFER = 2048;
 			BufferedOutputStream dest = null;
@@ -230,11 +235,12 @@ public class AppletInstaller {
 			FileNameIn.delete();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
 	/* Lê arquivo InstallFiles.txt para montar array dos arquivos de instalação. */
-	public void leInstallFiles(URL filesDirectory) {
+	public void leInstallFiles(URL filesDirectory) throws IOException {
 
 		if (InstallFiles == null) {
 			InstallFiles = new Vector<String[]>();
@@ -248,9 +254,10 @@ public class AppletInstaller {
 			InputStream src = new URL(filesDirectory, filesDirectory.toString() + "InstallFiles.txt").openStream();
 			StringBuilder sb = new StringBuilder();
 
-			while ((oneChar = src.read()) != -1) {
+			// A última linha pode não ter quebra de linha.
+			while ((oneChar = src.read()) != -1 || sb.length() > 0) {
 
-				if (oneChar == '\n') {
+				if (oneChar == '\n' || oneChar == -1) {
 					String[] fileToInstall;
 					// Evita gravar linhas em branco no array.
 					if (sb.length() > 0 && sb.indexOf(";") > 0) {
@@ -267,7 +274,8 @@ public class AppletInstaller {
 				}
 			}
 			src.close();
-		} catch (Exception e) {
+		} catch (IOException e) {
+			throw new IOException("Erro ao ler " + filesDirectory.toString() + "InstallFiles.txt", e);
 		}
 	}
 }

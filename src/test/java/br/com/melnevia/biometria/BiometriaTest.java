@@ -3,6 +3,7 @@ package br.com.melnevia.biometria;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
 import java.applet.AppletContext;
@@ -34,26 +35,8 @@ public class BiometriaTest {
 		}
 	}
 
-	@Test
-	public void instalaBibliotecasDoCodeBase() throws Exception {
-		assumeTrue(System.getProperty("os.name").startsWith("Linux"));
-		File raiz = Files.createTempDirectory("instalacao").toFile();
-		File codeBase = new File(raiz, "codebase");
-		File alvo = new File(raiz, "alvo");
-		codeBase.mkdir();
-		alvo.mkdir();
-		byte[] biblioteca = "biblioteca nova".getBytes();
-		byte[] igual = "ja instalada".getBytes();
-		Files.write(new File(alvo, "libteste.so").toPath(), "antiga".getBytes());
-		Files.write(new File(alvo, "igual.so").toPath(), igual);
-		zip(new File(codeBase, "libteste.so.zip"), new String[] { "libteste.so", "../fora.so" }, biblioteca);
-		zip(new File(codeBase, "teste.dll.zip"), new String[] { "teste.dll" }, biblioteca);
-		// igual.so não tem zip no code base: buscá-lo falharia a instalação.
-		Files.write(new File(codeBase, "InstallFiles.txt").toPath(), ("libteste.so;" + md5(biblioteca) + "\n"
-				+ "teste.dll;" + md5(biblioteca) + "\nigual.so;" + md5(igual) + "\n").getBytes());
-
-		URL url = codeBase.toURI().toURL();
-		Object navegador = Proxy.newProxyInstance(getClass().getClassLoader(),
+	private static String instala(URL url, File alvo) {
+		Object navegador = Proxy.newProxyInstance(BiometriaTest.class.getClassLoader(),
 				new Class<?>[] { AppletStub.class, AppletContext.class }, (proxy, metodo, argumentos) -> {
 					switch (metodo.getName()) {
 					case "getCodeBase":
@@ -75,8 +58,32 @@ public class BiometriaTest {
 		} finally {
 			System.setProperty("os.arch", arquitetura);
 		}
+		return applet.lblStatus.getText();
+	}
 
-		assertEquals("Bibliotecas instaladas em " + alvo.getPath(), applet.lblStatus.getText());
+	@Test
+	public void instalaBibliotecasDoCodeBase() throws Exception {
+		assumeTrue(System.getProperty("os.name").startsWith("Linux"));
+		File raiz = Files.createTempDirectory("instalacao").toFile();
+		File codeBase = new File(raiz, "codebase");
+		File alvo = new File(raiz, "alvo");
+		codeBase.mkdir();
+		alvo.mkdir();
+		URL url = codeBase.toURI().toURL();
+		assertTrue(instala(url, alvo).startsWith("Erro na instalação das bibliotecas: Erro ao ler " + url));
+
+		byte[] biblioteca = "biblioteca nova".getBytes();
+		byte[] igual = "ja instalada".getBytes();
+		Files.write(new File(alvo, "libteste.so").toPath(), "antiga".getBytes());
+		Files.write(new File(alvo, "igual.so").toPath(), igual);
+		zip(new File(codeBase, "libteste.so.zip"), new String[] { "libteste.so", "../fora.so" }, biblioteca);
+		zip(new File(codeBase, "teste.dll.zip"), new String[] { "teste.dll" }, biblioteca);
+		// igual.so não tem zip no code base: buscá-lo falharia a instalação.
+		// A última linha, sem quebra de linha, também é instalada.
+		Files.write(new File(codeBase, "InstallFiles.txt").toPath(), ("teste.dll;" + md5(biblioteca) + "\n"
+				+ "igual.so;" + md5(igual) + "\nlibteste.so;" + md5(biblioteca)).getBytes());
+
+		assertEquals("Bibliotecas instaladas em " + alvo.getPath(), instala(url, alvo));
 		assertArrayEquals(biblioteca, Files.readAllBytes(new File(alvo, "libteste.so").toPath()));
 		assertArrayEquals(igual, Files.readAllBytes(new File(alvo, "igual.so").toPath()));
 		assertFalse(new File(alvo, "teste.dll").exists());
