@@ -8,6 +8,7 @@ import com.sun.jna.platform.win32.Kernel32;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
@@ -62,7 +63,13 @@ public class AppController {
 			Spark.get("/capturabiometria", (req, res) -> {
 				req.session().invalidate();
 				LOG.info("request para [/capturabiometria] realizado");
-				res.header("Access-Control-Allow-Origin", "*");
+				String origem = req.headers("Origin");
+				if (origem != null) {
+					if (!Arrays.asList(ResourceUtils.getProperty("origens_permitidas").split(",")).contains(origem)) {
+						Spark.halt(403, "Origem não permitida: " + origem);
+					}
+					res.header("Access-Control-Allow-Origin", origem);
+				}
 				InicializaCapturaBiometrica inicializaCapturaBiometrica = InicializaCapturaBiometrica.getInstance();
 				return mapper.writeValueAsString(inicializaCapturaBiometrica.lerDadoBiometrico());
 				});

@@ -15,6 +15,7 @@ public class ResourceUtils {
 		try {
 			InputStream input = ResourceUtils.class.getClassLoader().getResourceAsStream("system.properties");
 			properties.load(input);
+			input.close();
 		} catch (FileNotFoundException e) {
 			LOG.error(e);
 		} catch (IOException e) {

@@ -52,10 +52,13 @@ public class AppControllerTest {
 		ssl.init(null, tmf.getTrustManagers(), null);
 	}
 
-	private static HttpsURLConnection get(String rota) throws Exception {
+	private static HttpsURLConnection get(String rota, String origem) throws Exception {
 		for (int tentativa = 0;; tentativa++) {
 			HttpsURLConnection con = (HttpsURLConnection) new URL(base + rota).openConnection();
 			con.setSSLSocketFactory(ssl.getSocketFactory());
+			if (origem != null) {
+				con.setRequestProperty("Origin", origem);
+			}
 			try {
 				con.getResponseCode();
 				return con;
@@ -69,12 +72,12 @@ public class AppControllerTest {
 	}
 
 	private static JsonNode json(String rota) throws Exception {
-		return new ObjectMapper().readTree(get(rota).getInputStream());
+		return new ObjectMapper().readTree(get(rota, null).getInputStream());
 	}
 
 	@Test
 	public void verificaDisponibilidade() throws Exception {
-		HttpsURLConnection con = get("/verificadisponibilidade");
+		HttpsURLConnection con = get("/verificadisponibilidade", null);
 		assertEquals("*", con.getHeaderField("Access-Control-Allow-Origin"));
 		JsonNode resposta = new ObjectMapper().readTree(con.getInputStream());
 		assertEquals("DISPONIVEL", resposta.get("status").asText());
@@ -90,7 +93,10 @@ public class AppControllerTest {
 		new Random(1).nextBytes(cinza);
 		imagem.getRaster().setDataElements(0, 0, 8, 6, cinza);
 		ImageIO.write(imagem, "png", new File(sensor, "dedo.png"));
-		JsonNode resposta = json("/capturabiometria");
+		assertEquals(403, get("/capturabiometria", "https://outro.example").getResponseCode());
+		HttpsURLConnection permitida = get("/capturabiometria", "https://localhost");
+		assertEquals("https://localhost", permitida.getHeaderField("Access-Control-Allow-Origin"));
+		JsonNode resposta = new ObjectMapper().readTree(permitida.getInputStream());
 		assertEquals(2, resposta.get("qualidade").asInt());
 		assertEquals(Base64.getUrlEncoder().encodeToString(cinza), resposta.get("dadoBiometrico").asText());
 

@@ -62,6 +62,7 @@ public class GriauleDeviceUtil extends Observable
 		try {
 			if (this.sensorId != null) {
 				GrFingerJava.stopCapture(this.sensorId);
+				this.sensorId = null;
 			}
 			GrFingerJava.finalizeCapture();
 		} catch (GrFingerJavaException e) {
@@ -73,6 +74,7 @@ public class GriauleDeviceUtil extends Observable
 	@Override
 	public void onSensorPlug(String sensor) {
 		log.info("Sensor: " + sensor + ". Evento: Plugado.");
+		this.sensorId = sensor;
 		try {
 			GrFingerJava.startCapture(sensor, this, this);
 		} catch (GrFingerJavaException e) {
@@ -84,7 +86,7 @@ public class GriauleDeviceUtil extends Observable
 	@Override
 	public void onSensorUnplug(String sensor) {
 		log.info("Sensor: " + sensor + ". Evento: Desplugado.");
-		this.sensorId = sensor;
+		this.sensorId = null;
 		try {
 			GrFingerJava.stopCapture(sensor);
 		} catch (GrFingerJavaException e) {

@@ -13,14 +13,14 @@ public class InicializaCapturaBiometrica implements Observer {
 	private static Logger log = Logger.getLogger(InicializaCapturaBiometrica.class);
 	private static InicializaCapturaBiometrica inicializaCapturaBiometrica;
 	private DadoBiometrico dadoBiometrico = new DadoBiometrico();
-	private boolean keepCheckingBio = false;
+	private volatile boolean keepCheckingBio = false;
 	private GriauleDeviceUtil fingerprintGriauleDeviceUtil = new GriauleDeviceUtil(dadoBiometrico);
 
 	private InicializaCapturaBiometrica() {
 	
 	}
 
-	public static InicializaCapturaBiometrica getInstance() {
+	public static synchronized InicializaCapturaBiometrica getInstance() {
 		if (inicializaCapturaBiometrica == null) {
 			inicializaCapturaBiometrica = new InicializaCapturaBiometrica();
 		}
@@ -32,13 +32,15 @@ public class InicializaCapturaBiometrica implements Observer {
 	 * Metodo responsável por efetuar a captura biometrica
 	 */
 	public DadoBiometrico lerDadoBiometrico() {
-		if (keepCheckingBio) {
-			return new DadoBiometrico(1, null);
+		synchronized (this) {
+			if (keepCheckingBio) {
+				return new DadoBiometrico(1, null);
+			}
+			keepCheckingBio = true;
 		}
 		// Data Time Inicio
 		long timeBefore = System.currentTimeMillis();
 		observerCheckAndCheck();
-		keepCheckingBio = true;
 		fingerprintGriauleDeviceUtil.initializeCapture();
 		while (keepCheckingBio && dadoBiometrico.getDado() == null) {
 			try {
@@ -53,6 +55,8 @@ public class InicializaCapturaBiometrica implements Observer {
 
 			} catch (InterruptedException e) {
 				log.error(e);
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 
