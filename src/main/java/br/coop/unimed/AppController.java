@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
@@ -36,6 +37,7 @@ public class AppController {
 		pid.close();
 		LOG.info("** Iniciando serviço de captura biometrica PID: " + Kernel32.INSTANCE.GetCurrentProcessId() + " **");
 		final String keyStoreFile = APP_ROOT_PATH.concat(File.separator).concat(ResourceUtils.getProperty("key_store_name")); 
+		final List<String> origensPermitidas = Arrays.asList(ResourceUtils.getProperty("origens_permitidas").split(","));
 		try {
 			/**
 			 * Configurando número de threads.
@@ -65,7 +67,7 @@ public class AppController {
 				LOG.info("request para [/capturabiometria] realizado");
 				String origem = req.headers("Origin");
 				if (origem != null) {
-					if (!Arrays.asList(ResourceUtils.getProperty("origens_permitidas").split(",")).contains(origem)) {
+					if (!origensPermitidas.contains(origem)) {
 						Spark.halt(403, "Origem não permitida: " + origem);
 					}
 					res.header("Access-Control-Allow-Origin", origem);
