@@ -71,9 +71,7 @@ public class AppletInstaller {
 		Enumeration<String[]> e = InstallFiles.elements();
 
 		while (e.hasMoreElements()) {
-			String[] el = new String[2];
-
-			el = e.nextElement();
+			String[] el = e.nextElement();
 			if (!el[0].toLowerCase().endsWith(".so") && (os == WINDOWS_OS)) {
 				this.copyFile(filesDirectory, el[0], el[1]);
 			}
@@ -176,8 +174,7 @@ public class AppletInstaller {
 
 	public String calcMD5(File arquivo) throws NoSuchAlgorithmException, FileNotFoundException {
 		MessageDigest digest = MessageDigest.getInstance("MD5");
-		InputStream is;
-		is = new FileInputStream(arquivo);
+		InputStream is = new FileInputStream(arquivo);
 		byte[] buffer = new byte[8192];
 		int read = 0;
 		String output = "";
