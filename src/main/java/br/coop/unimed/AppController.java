@@ -32,10 +32,10 @@ public class AppController {
 		// escrevendo o id
 		System.out.print("_PID_SUB" + processId + "_");
 		FileWriter pid = new FileWriter("pid");
-		pid.write(new Integer(processId).toString());
+		pid.write(Integer.toString(processId));
 		pid.flush();
 		pid.close();
-		LOG.info("** Iniciando serviço de captura biometrica PID: " + Kernel32.INSTANCE.GetCurrentProcessId() + " **");
+		LOG.info("** Iniciando serviço de captura biometrica PID: " + processId + " **");
 		final String keyStoreFile = APP_ROOT_PATH.concat(File.separator).concat(ResourceUtils.getProperty("key_store_name")); 
 		final List<String> origensPermitidas = Arrays.asList(ResourceUtils.getProperty("origens_permitidas").split(","));
 		try {
