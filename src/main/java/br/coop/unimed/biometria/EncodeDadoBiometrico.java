@@ -14,10 +14,10 @@ public class EncodeDadoBiometrico {
             c[0] = (char) ((b[i] & 0xFC) >> 2);
             c[1] = (char) ((b[i] & 0x03) << 4);
             if (len >= 2) {
-                c[1] += (char) ((b[i + 1] & 0xF0) >> 4);
+                c[1] += (b[i + 1] & 0xF0) >> 4;
                 c[2] = (char) ((b[i + 1] & 0x0F) << 2);
                 if (len >= 3) {
-                    c[2] += (char) ((b[i + 2] & 0xC0) >> 6);
+                    c[2] += (b[i + 2] & 0xC0) >> 6;
                     c[3] = (char) (b[i + 2] & 0x3F);
                 } else {
                     c[3] = 64; // Store special character '@'
@@ -30,17 +30,17 @@ public class EncodeDadoBiometrico {
             // Convert the 6 bits into Ascii characters. 
             for (int j = 0; j < c.length; j++) { // convert to ASCII. 
                 if (c[j] < 26) {
-                    c[j] += (char) 'A';
+                    c[j] += 'A';
                 } else if (c[j] < 52) {
-                    c[j] = (char) (c[j] - 26 + (int) 'a');
+                    c[j] = (char) (c[j] - 26 + 'a');
                 } else if (c[j] < 62) {
-                    c[j] = (char) (c[j] - 52 + (int) '0');
+                    c[j] = (char) (c[j] - 52 + '0');
                 } else if (c[j] == 62) {
-                    c[j] = (char) '-';
+                    c[j] = '-';
                 } else if (c[j] == 63) {
-                    c[j] = (char) '_';
+                    c[j] = '_';
                 } else {
-                    c[j] = (char) '=';
+                    c[j] = '=';
                 }
 
             }
