@@ -40,7 +40,7 @@ public class InicializaCapturaBiometrica implements Observer {
 		}
 		// Data Time Inicio
 		long timeBefore = System.currentTimeMillis();
-		observerCheckAndCheck();
+		checkAndAddObserver();
 		fingerprintGriauleDeviceUtil.initializeCapture();
 		while (keepCheckingBio && dadoBiometrico.getDado() == null) {
 			try {
@@ -80,7 +80,7 @@ public class InicializaCapturaBiometrica implements Observer {
 	/**
 	 * Efetua verificação no observador de mensagem.
 	 */
-	public void observerCheckAndCheck(){
+	public void checkAndAddObserver(){
 		if (fingerprintGriauleDeviceUtil.countObservers() <= 0) {
 			fingerprintGriauleDeviceUtil.addObserver(inicializaCapturaBiometrica);
 		}
